@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     setContentView(R.layout.activity_main);
 
     // hitta vyn som visar GPS-loggen
-    texten = (TextView) findViewById(R.id.textView1);
+    texten = findViewById(R.id.textView1);
     // töm texten
     texten.setText("");
 
