@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     print("onResume");
 
     // Det här krävs om vi kör en nyare version av Android (dvs minst version 23).
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       print("Detta är en nyare Android (API " + Build.VERSION.SDK_INT + "), så appen måste begära GPS-rättigheter av användaren.");
 
       // Har vi tillgång till GPS än? Om inte begär vi det.
