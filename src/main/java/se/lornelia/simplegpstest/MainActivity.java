@@ -116,9 +116,7 @@ public class MainActivity extends AppCompatActivity {
    */
   private void print(String message) {
     // Sätt in aktuell tidpunkt i meddelandet.
-    Date now = new Date();
-    String nowString = dateFormat.format(now);
-    final String line = nowString + ": " + message;
+    final String line = dateFormat.format(new Date()) + ": " + message;
 
     // The view must already be set, so print may only run after findViewById in onCreate. Each
     // call rewrites the whole log with one more line.
